@@ -45,7 +45,6 @@ public class MainActivity extends com.wellanix.libs.appmonster.MainActivity impl
                 new AESObfuscator(SALT, getPackageName(), android_id)),
                 base64EncodedPublicKey
         );
-        checkFirstRun();
         StorageOptions.determineStorageOptions();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

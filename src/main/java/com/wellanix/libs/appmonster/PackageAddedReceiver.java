@@ -108,15 +108,14 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 				mContext, mReqCode++, intent_launch,
 				PendingIntent.FLAG_ONE_SHOT);
 
-		final Notification notification = new Notification(
-				mIcon,
-				mContext.getResources().getText(R.string.not_autoback_ticker)
-						+ " \"" + app.fLabel + "\"", when);
-		notification.setLatestEventInfo(
-				mContext,
-				mContext.getResources().getText(R.string.not_autoback_title)
-						+ " \"" + app.fLabel + "\"",
-				mContext.getResources().getText(content), contentIntent);
+		final Notification notification = new Notification.Builder(mContext)
+				.setSmallIcon(mIcon)
+				.setTicker(mContext.getResources().getText(R.string.not_autoback_ticker)
+						+ " \"" + app.fLabel + "\"").setWhen(when)
+				.setContentTitle(mContext.getResources().getText(R.string.not_autoback_title)
+						+ " \"" + app.fLabel + "\"")
+				.setContentText(mContext.getResources().getText(content))
+				.setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Adding the truncated current time gives each notification its own id, so a new one does
 		// not replace the last. The int sum may wrap, which only changes the id.
