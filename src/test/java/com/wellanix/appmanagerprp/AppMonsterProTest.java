@@ -54,13 +54,14 @@ public class AppMonsterProTest {
 
     @Test
     public void listShowsRowsCountersAndStorageBars() throws Exception {
+        Host.write(new File(Host.backupPath() + "/com.example.alpha/rev/3.r.apk"), 1);
         AppMonsterPro list = openList();
 
         assertEquals("App Manager Pro", text(list, R.id.tv_bar_title));
         // Newest first; the app itself is installed too.
         String rows = rows(listView(list));
         assertTrue(rows, rows.startsWith("App Manager Pro|1.0|"));
-        assertTrue(rows, rows.endsWith("\nbeta|1.7|1.0 KB|11/21/23| | | | |\nAlpha|1.3|4.0 KB|11/17/23| | | | |\n"));
+        assertTrue(rows, rows.endsWith("\nbeta|1.7|1.0 KB|11/21/23| | | | |\nAlpha|1.3|4.0 KB|11/17/23|Exists| | | |\n"));
         assertEquals("3", text(list, R.id.app_count));
         assertEquals(" / 0", text(list, R.id.app_count_2sd));
         assertEquals(75, ((ProgressBar) list.findViewById(R.id.pb_1)).getProgress());
@@ -208,6 +209,15 @@ public class AppMonsterProTest {
         assertTrue(new File(rev + "0.r.apk").exists());
         assertFalse(new File(rev + "1.apk").exists());
         assertTrue(new File(Host.external("appmonster2/old_style_backup"), "Alpha 1.3.apk").exists());
+    }
+
+    @Test
+    public void backupAllWithoutWritableCardOnlySaysSo() throws Exception {
+        AppMonsterPro list = openList();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED_READ_ONLY);
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        assertEquals(list.getString(R.string.sd_not_accessible), shadowOf(Host.latestDialog()).getMessage().toString());
+        assertFalse(new File(Host.backupPath()).exists());
     }
 
     @Test

@@ -70,7 +70,8 @@ public class ArchiveView extends Activity implements AdapterView.OnItemClickList
     private void load() {
         mArchives.clear();
         int installed = 0;
-        File[] dirs = new File(AppMonster.getBackupPath(this)).listFiles();
+        String backupPath = AppMonster.getBackupPath(this);
+        File[] dirs = new File(backupPath).listFiles();
         if (dirs != null) {
             for (File dir : dirs) {
                 File json = new File(dir, "app.json");
@@ -78,7 +79,8 @@ public class ArchiveView extends Activity implements AdapterView.OnItemClickList
                     continue;
                 }
                 Archive archive = new Archive();
-                archive.path = dir.getPath();
+                // The same path that AppMonster hands to SingleArchiveView.
+                archive.path = backupPath + "/" + dir.getName();
                 archive.packageName = dir.getName();
                 archive.label = archive.packageName;
                 try {
