@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,7 +45,7 @@ public class AppStart {
         }
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -55,7 +56,7 @@ public class AppStart {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 System.out.println("--- dialog: " + shadowOf((AlertDialog) dialog).getTitle()
                         + ": " + shadowOf((AlertDialog) dialog).getMessage());
-                System.out.println("(pressing its button)");
+                System.out.println("(closed with its button, as the user does)");
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle(activity);
             }
@@ -82,7 +83,7 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         } else if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
             System.out.println(indent + "[bar " + ((ProgressBar) view).getProgress() + " %]");

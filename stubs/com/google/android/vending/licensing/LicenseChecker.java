@@ -16,7 +16,7 @@ public class LicenseChecker {
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
     }
 
-    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+    public void checkAccess(final LicenseCheckerCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 callback.dontAllow(NOT_LICENSED);
