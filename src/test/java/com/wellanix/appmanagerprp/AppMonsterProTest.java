@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -212,12 +215,16 @@ public class AppMonsterProTest {
     }
 
     @Test
-    public void backupAllWithoutWritableCardOnlySaysSo() throws Exception {
+    public void readOnlyCardDisablesBackupAllButNotBackupsOrScan() throws Exception {
         AppMonsterPro list = openList();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED_READ_ONLY);
-        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
-        assertEquals(list.getString(R.string.sd_not_accessible), shadowOf(Host.latestDialog()).getMessage().toString());
-        assertFalse(new File(Host.backupPath()).exists());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        assertFalse(menu.getItem(0).isEnabled());
+        assertEquals(list.getString(R.string.menu_backup_all), menu.getItem(0).getTitle().toString());
+        assertTrue(menu.getItem(1).isEnabled());
+        assertTrue(menu.getItem(2).isEnabled());
     }
 
     @Test
