@@ -16,6 +16,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -103,6 +105,7 @@ public class AppMonsterProTest {
         await(() -> text(list, R.id.app_count).equals("1"));
         assertEquals("BET", text(list, R.id.tv_bar_title));
         assertTrue(rows(listView(list)).startsWith("beta|"));
+        assertEquals("3", text(openList(), R.id.app_count));
 
         search.performClick();
         assertEquals("3", text(list, R.id.app_count));
@@ -112,10 +115,17 @@ public class AppMonsterProTest {
     @Test
     public void packageInstalledOrRemovedWhileOpenAddsOrDropsItsRow() throws Exception {
         AppMonsterPro list = openList();
+        PackageInfo system = install("com.example.system", "Updated", 2, 100, true);
+        system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(list.getPackageManager()).installPackage(system);
         install("com.example.gamma", "Gamma", 1, 100, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.system")));
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.gamma")));
         await(() -> rows(listView(list)).contains("Gamma|"));
+        assertFalse(rows(listView(list)).contains("Updated|"));
+        assertEquals("4", text(list, R.id.app_count));
 
         shadowOf(list.getPackageManager()).removePackage("com.example.gamma");
         RuntimeEnvironment.getApplication().sendBroadcast(

@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.wellanix.lib.gf.RateDialog;
+import com.wellanix.lib.gf.SimpleInfoDialog;
 import com.wellanix.libs.appmonster.DirSelectorOldStyle;
 import com.wellanix.libs.appmonster.SDScanner;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -145,5 +147,15 @@ public class ScannerSettingsDialogsTest {
         assertFalse(prefs.getBoolean("prefs_rate_on", true));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void simpleInfoDialogShowsItsTitleAndMessage() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        new SimpleInfoDialog(activity).setIcon(R.drawable.icon_pro).setTitle(R.string.changelog_title)
+                .setMessage(R.string.changelog_message).show();
+        ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.changelog_title), shown.getTitle().toString());
+        assertEquals(activity.getString(R.string.changelog_message), shown.getMessage().toString());
     }
 }

@@ -48,15 +48,12 @@ public class AppList {
     }
 
     /**
-     * Hands each installed app that is not a system app to onAppGenerated, then calls onReady.
+     * Hands each installed app that generateApp gives an entry to onAppGenerated, then calls onReady.
      * Runs on the calling thread and adds nothing itself.
      */
     public void load() {
         PackageManager pm = mContext.getPackageManager();
         for (PackageInfo pi : pm.getInstalledPackages(0)) {
-            if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                continue;
-            }
             DataApp app = generateApp(pi.packageName);
             if (app != null && mListener != null) {
                 mListener.onAppGenerated(app);
@@ -68,7 +65,7 @@ public class AppList {
     }
 
     /**
-     * The entry of an installed package, null when there is none.
+     * The entry of an installed package, null when there is none or it is a system app.
      */
     public DataApp generateApp(String packageName) {
         PackageManager pm = mContext.getPackageManager();
@@ -79,6 +76,9 @@ public class AppList {
             return null;
         }
         ApplicationInfo ai = pi.applicationInfo;
+        if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            return null;
+        }
         DataApp app = new DataApp();
         app.fPackageName = pi.packageName;
         app.fLabel = ai.loadLabel(pm);
@@ -120,16 +120,19 @@ public class AppList {
     /**
      * Adds the app in the current order and filter, in place of an entry of the same package.
      */
-    public synchronized void addApp(DataApp app) {
+    public void addApp(DataApp app) {
         if (app == null) {
             return;
         }
-        removeEntries(app.fPackageName);
-        mAll.add(app);
-        if (matches(app)) {
-            int pos = Collections.binarySearch(mShown, app, comparator());
-            mShown.add(pos < 0 ? -pos - 1 : pos, app);
+        synchronized (this) {
+            removeEntries(app.fPackageName);
+            mAll.add(app);
+            if (matches(app)) {
+                int pos = Collections.binarySearch(mShown, app, comparator());
+                mShown.add(pos < 0 ? -pos - 1 : pos, app);
+            }
         }
+        changed();
     }
 
     public void remove(String packageName) {
@@ -249,6 +252,7 @@ public class AppList {
     public synchronized void clear() {
         mAll.clear();
         mShown.clear();
+        mFilter = "";
     }
 
     private void changed() {
