@@ -154,6 +154,11 @@ public class AppMonsterProTest {
         choose(5);
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Alpha\nVersion: 1.3 (4.0 KB)\n"));
+
+        shadowOf(list.getApplication()).checkActivities(true);
+        tap(listView(list), 2);
+        choose(3);
+        assertEquals("No app on this device can open it.", shadowOf(Host.latestDialog()).getMessage().toString());
     }
 
     @Test
@@ -222,6 +227,13 @@ public class AppMonsterProTest {
         assertTrue(new File(rev + "0.r.apk").exists());
         assertFalse(new File(rev + "1.apk").exists());
         assertTrue(new File(Host.external("appmonster2/old_style_backup"), "Alpha 1.3.apk").exists());
+
+        // A backup folder that can't be made closes the progress and says so.
+        PreferenceManager.getDefaultSharedPreferences(list).edit()
+                .putString("pref_backup_path", Host.write(Host.external("file"), 1).getPath() + "/backup").commit();
+        Host.menu(list, R.string.menu_backup_all);
+        assertFalse(progress.isShowing());
+        assertEquals(list.getString(R.string.sd_not_accessible), shadowOf(Host.latestDialog()).getMessage().toString());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -112,6 +114,11 @@ public class BackupScreensTest {
         Host.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(rev + "2.r.apk").exists());
         assertEquals(1, versions.getAdapter().getCount());
+
+        shadowOf(view.getApplication()).checkActivities(true);
+        tap(versions, 0);
+        choose(0);
+        assertEquals("No app on this device can open it.", shadowOf(Host.latestDialog()).getMessage().toString());
     }
 
     @Test
@@ -133,5 +140,16 @@ public class BackupScreensTest {
         Scanner json = new Scanner(new File(dir + "/app.json")).useDelimiter("\\A");
         assertEquals("Gamma", new JSONObject(json.next()).getString("PARAM_APP_LABEL"));
         json.close();
+
+        // An icon that is no bitmap fails the backup, and the notice says so.
+        Host.install("com.example.delta", "Delta", 1, 100, true);
+        shadowOf(context.getPackageManager()).setUnbadgedApplicationIcon("com.example.delta", new ColorDrawable(Color.RED));
+        Host.deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.delta")));
+        await(() -> shadowOf(manager).getAllNotifications().size() == 2);
+        String texts = "";
+        for (Notification each : shadowOf(manager).getAllNotifications()) {
+            texts += each.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
+        }
+        assertTrue(texts, texts.contains(context.getString(R.string.not_autoback_text_nega)));
     }
 }

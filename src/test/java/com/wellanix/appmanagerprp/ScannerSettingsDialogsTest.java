@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,12 +57,23 @@ public class ScannerSettingsDialogsTest {
 
         AppMonsterPro list = Host.openList();
         Host.menu(list, R.string.menu_scansd);
-        SDScanner scanner = Robolectric.buildActivity(SDScanner.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<SDScanner> screen = Robolectric.buildActivity(SDScanner.class, shadowOf(list).getNextStartedActivity()).setup();
+        SDScanner scanner = screen.get();
         await(() -> text(scanner, R.id.apk_count).length() > 0);
 
         assertEquals("APK files: 2", text(scanner, R.id.apk_count));
         ListView apks = (ListView) scanner.findViewById(R.id.apk_list_view);
-        assertEquals("A.apk|" + Host.external("apps/old/A.apk") + "|\nb.apk|" + Host.external("Download/b.apk") + "|\n", rows(apks));
+        String found = "A.apk|" + Host.external("apps/old/A.apk") + "|\nb.apk|" + Host.external("Download/b.apk") + "|\n";
+        assertEquals(found, rows(apks));
+        // Back from another screen, the finished list is still shown.
+        screen.pause().stop().restart().resume();
+        assertEquals(found, rows(apks));
+
+        // A device without that installer says so.
+        shadowOf(scanner.getApplication()).checkActivities(true);
+        tap(apks, 0);
+        choose(0);
+        assertEquals("No app on this device can open it.", shadowOf(Host.latestDialog()).getMessage().toString());
 
         tap(apks, 0);
         choose(1);
@@ -103,13 +116,13 @@ public class ScannerSettingsDialogsTest {
         assertEquals("Folder: " + card, text(picker, R.id.current_dir_title));
 
         picker.findViewById(R.id.button_search).performClick();
-        await(() -> Host.latestDialog() != null && Host.latestDialog().isShowing());
+        await(() -> !(Host.latestDialog() instanceof ProgressDialog) && Host.latestDialog().isShowing());
         assertEquals("No backup folder was found.", shadowOf(Host.latestDialog()).getMessage().toString());
         Host.press(DialogInterface.BUTTON_POSITIVE);
 
         Host.external("appmonster2/old_style_backup").mkdirs();
         picker.findViewById(R.id.button_search).performClick();
-        await(() -> Host.latestDialog().isShowing());
+        await(() -> !(Host.latestDialog() instanceof ProgressDialog) && Host.latestDialog().isShowing());
         assertEquals("The backup folder was found.", shadowOf(Host.latestDialog()).getMessage().toString());
         Host.press(DialogInterface.BUTTON_POSITIVE);
 
@@ -147,6 +160,12 @@ public class ScannerSettingsDialogsTest {
         assertFalse(prefs.getBoolean("prefs_rate_on", true));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
+
+        // Without a store app the tap only closes the dialog.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        rate.testShow();
+        dialog.findViewById(R.id.btn_rate).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

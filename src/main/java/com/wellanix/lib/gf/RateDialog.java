@@ -1,6 +1,7 @@
 package com.wellanix.lib.gf;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,11 @@ public class RateDialog {
 	        	edit.commit();
 	        	dialog.dismiss();
 	        	Intent intent_market = new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI));		        
-	        	mContext.startActivity(intent_market);
+	        	try {
+	        		mContext.startActivity(intent_market);
+	        	} catch (ActivityNotFoundException e) {
+	        		e.printStackTrace();
+	        	}
 	        } 
 		});
 		

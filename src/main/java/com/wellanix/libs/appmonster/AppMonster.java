@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,7 +56,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +98,7 @@ abstract public class AppMonster
     /**
      * AppList package receiver.
      */
-    public static PackageReceiver packageReceiver;
+    public PackageReceiver packageReceiver;
     
     /**
      * Dialog showing overall backup progress.
@@ -160,7 +163,7 @@ abstract public class AppMonster
                     storeLoad();
                     break;
                 // arg1 is the number of apps handled so far (i+1). It counts up to the max set
-                // from the app count in onCreateDialog.
+                // from the app count in doBackup2.
                 case MSG_BACKUP_PROGRESS:
                 	if(progressBackupDialog!=null)
                 		progressBackupDialog.setProgress(msg.arg1);
@@ -658,7 +661,11 @@ abstract public class AppMonster
                                 case 3: {// ACTION_MARKET
                                 	Statistic.getInstance().log("app_context", "market");
                                     Intent intent_market = new Intent( Intent.ACTION_VIEW, Uri.parse( app.getMarketURIString() ) );
-                                    startActivity( intent_market );
+                                    try {
+                                        startActivity( intent_market );
+                                    } catch (ActivityNotFoundException e) {
+                                        UIUtils.showOkAlert(AppMonster.this, android.R.drawable.ic_dialog_alert, R.string.error, R.string.no_app_to_open);
+                                    }
                                     break;
                                 }
                                 case 4: // ACTION_APP2SD
@@ -761,9 +768,10 @@ abstract public class AppMonster
 					
 					File iconFile = new File(appDirPath + "/icon.png");
 					// fIcon must be a BitmapDrawable. Any other drawable throws
-					// ClassCastException, which these catches do not handle.
+					// ClassCastException: the icon is not written and the backup fails.
+					FileOutputStream out = null;
 					try {
-						FileOutputStream out = new FileOutputStream(iconFile);
+						out = new FileOutputStream(iconFile);
 						((BitmapDrawable) app.fIcon).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
 						try {
 							out.flush();
@@ -774,6 +782,13 @@ abstract public class AppMonster
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} catch (ClassCastException e) {
+						e.printStackTrace();
+						try {
+							out.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
 					}
 					
 					if (app.fProtected) {
@@ -826,7 +841,7 @@ abstract public class AppMonster
 							@Override
 							public void run() {
 								app.fTmpBackupState = BACKUP_STATE_FAILED;
-
+								fAppListAdapter.notifyDataSetChanged();
 								Toast.makeText(AppMonster.this, app.fLabel + " " + getResources().getString(R.string.save_file_failed), Toast.LENGTH_LONG).show();
 							}
 						});
@@ -954,9 +969,10 @@ abstract public class AppMonster
      */
     private void doBackup2() {
 
-        // The progress dialog is shown before the folder check, and its max is the app count taken
-        // in onCreateDialog.
+        // The progress dialog is shown before the folder check, and its max is the app count of
+        // this run.
         showDialog(PROGRESS_DIALOG);
+        progressBackupDialog.setMax(mAppList.getCount());
 
         final String backup_folder_path = getBackupPath(this);
         File backup_folder = new File(backup_folder_path);
@@ -985,6 +1001,8 @@ abstract public class AppMonster
     	    final int maxVer = Integer.valueOf(prefs.getString("pref_max_versions", "0"));
     	    final boolean osBackup = prefs.getBoolean("pref_os_backup", false);
             final String osPath = AppMonster.getOSBackupPath(this);
+            // The worker reads this copy, since the list can change on the main thread meanwhile.
+            final List<DataApp> apps = new ArrayList<DataApp>(mAppList.getList());
             
             // The whole loop runs on one worker thread. The UI hears of it only through
             // MSG_BACKUP_PROGRESS and MSG_BACKUP_DONE.
@@ -992,13 +1010,13 @@ abstract public class AppMonster
                 @Override
                 public void run() {
                     // The count is read once, so the loop covers the apps present when it starts.
-                    int s = mAppList.getCount();
+                    int s = apps.size();
 
                     int success, savedCount = 0;
                     // One builder is reused for every path. Each use starts with setLength(0).
                     final StringBuilder body = new StringBuilder();
                     for(int i=0; i<s; i++){
-                        final DataApp app = mAppList.get(i);
+                        final DataApp app = apps.get(i);
                         
                         // Same flat-copy rule as the single backup: protected apps are skipped,
                         // and existing files are kept.
@@ -1069,8 +1087,9 @@ abstract public class AppMonster
     			        // success.
     			        if(iconFile.exists() || iconFile.getParentFile().mkdirs() || iconFile.getParentFile().exists()){
         					if(!iconFile.exists()){
+								FileOutputStream out = null;
 								try {
-									FileOutputStream out = new FileOutputStream(iconFile);
+									out = new FileOutputStream(iconFile);
 									((BitmapDrawable)app.fIcon).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
 									out.flush();
 									out.close();
@@ -1078,6 +1097,12 @@ abstract public class AppMonster
 									success++;
 								} catch (Exception e) {
 									e.printStackTrace();
+									try {
+										if (out != null)
+											out.close();
+									} catch (IOException e2) {
+										e2.printStackTrace();
+									}
 								}
         					}else{
 								success++;
@@ -1152,6 +1177,7 @@ abstract public class AppMonster
             });
             backupThread.start();
         }else{
+        		progressBackupDialog.dismiss();
         		showOkAlert(android.R.drawable.ic_dialog_alert, R.string.error, R.string.sd_not_accessible);
         }
     }

@@ -176,7 +176,7 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 					// The OS backup copy is not counted.
 					int success = 0;
 					final File iconFile = new File(new StringBuilder(appDirPath).append("/icon.png").toString());
-					FileOutputStream fos;
+					FileOutputStream fos = null;
 
 					try {
 						fos = new FileOutputStream(iconFile);
@@ -190,6 +190,14 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 						}
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+					} catch (ClassCastException e1) {
+						// An icon that is not a bitmap is not written, and the backup counts as failed.
+						e1.printStackTrace();
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 
 					if (FileUtils.backupApp(app,
@@ -319,6 +327,8 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 					return 1;
 				} catch (XmlPullParserException e) {
 					return 1;
+				} finally {
+					xr.close();
 				}				
 			} catch (PackageManager.NameNotFoundException e) {
 				return 1;

@@ -234,6 +234,7 @@ public final class R {
         public static final int not_autoback_title = 2131034191;
         public static final int installer_bt_empty = 2131034189;
         public static final int installer_context_menu_install = 2131034141;
+        public static final int no_app_to_open = 2131034312;
         public static final int installer_context_menu_remove = 2131034142;
         public static final int installer_context_menu_send = 2131034143;
         public static final int applist_export_subj = 2131034187;

@@ -3,6 +3,7 @@ package com.wellanix.libs.appmonster;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellanix.lib.gf.UIUtils;
 import com.wellanix.libs.appmonster.objects.DataApk;
 import com.wellanix.libs.appmonster.utils.Statistic;
 import com.wellanix.libs.appmonster.viewholders.ViewHolderApk;
@@ -38,22 +40,22 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Lists every .apk on external storage. The scan runs on a worker thread. It fills the static
+ * Lists every .apk on external storage. The scan runs on a worker thread. It fills this screen's
  * fApkList, which the adapter reads only after ready is set.
  */
 public class SDScanner extends Activity implements AdapterView.OnItemClickListener, Runnable {
 	/* item id for menu */
 	private static final int MENU_ITEM_BACK_TO_MAIN = Menu.FIRST;
-	protected static ArrayList<DataApk> fApkList;
+	protected ArrayList<DataApk> fApkList;
 	private static File root;
 	public static boolean ready = false;
 	private ProgressDialog loadAppsDialog;
 	private ApkListAdapter fApkListAdapter;
 	/**
-	 * Written on the UI thread and polled by the scan thread. Setting it stops the scan between
-	 * files.
+	 * Written on the UI thread and polled by this screen's scan thread. Setting it stops the scan
+	 * between files.
 	 */
-	static volatile boolean abort = false;
+	volatile boolean abort = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -115,6 +117,9 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 	protected void onStart() {
 		super.onStart();
 		Statistic.getInstance().start(this);
+		// onStop cleared ready. A list that the scan has already shown is ready again.
+		if (fApkListAdapter != null)
+			ready = true;
 	}
 
 	public void setAbort() {
@@ -154,7 +159,11 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 							"com.android.packageinstaller.PackageInstallerActivity");
 
 					intent.setComponent(c);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException | SecurityException e) {
+						UIUtils.showOkAlert(SDScanner.this, android.R.drawable.ic_dialog_alert, R.string.error, R.string.no_app_to_open);
+					}
 					break;
 				}
 				case 1: {
@@ -361,7 +370,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 			treeWalk(SDScanner.root);
 			final int count = fFileList.size();
 
-			for (int i = 0; i < count && !SDScanner.abort; i++) {
+			for (int i = 0; i < count && !abort; i++) {
 				final File one = fFileList.get(i);
 
 				DataApk app = new DataApk();
@@ -400,10 +409,10 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 				}
 
 				// Checked again after the slow parse, so a cancelled scan adds nothing more.
-				if (SDScanner.abort)
+				if (abort)
 					break;
 
-				SDScanner.fApkList.add(app);
+				fApkList.add(app);
 			}
 
 		}

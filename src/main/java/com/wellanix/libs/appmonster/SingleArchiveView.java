@@ -2,6 +2,7 @@ package com.wellanix.libs.appmonster;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellanix.lib.gf.UIUtils;
 import com.wellanix.libs.appmonster.utils.FileUtils;
 import com.wellanix.libs.appmonster.viewholders.ViewHolderVersion;
 
@@ -108,7 +110,11 @@ public class SingleArchiveView extends Activity implements AdapterView.OnItemCli
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + version.file.getPath()));
                                 intent.setComponent(new ComponentName("com.android.packageinstaller",
                                         "com.android.packageinstaller.PackageInstallerActivity"));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException | SecurityException e) {
+                                    UIUtils.showOkAlert(SingleArchiveView.this, android.R.drawable.ic_dialog_alert, R.string.error, R.string.no_app_to_open);
+                                }
                                 break;
                             }
                             case 1:

@@ -49,7 +49,7 @@ public class DirFinder {
 			if (subdir.getName().toLowerCase().equals(mWantedParent.toLowerCase())) {
 				File[] wanteddirs = subdir.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String name) {
-						if (dir.isDirectory()) {
+						if (new File(dir, name).isDirectory()) {
 							if (name.toLowerCase().equals(mWantedChild.toLowerCase())) return true;
 						}
 						return false;
