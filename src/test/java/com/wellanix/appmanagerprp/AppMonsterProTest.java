@@ -159,6 +159,10 @@ public class AppMonsterProTest {
         tap(listView(list), 2);
         choose(3);
         assertEquals("No app on this device can open it.", shadowOf(Host.latestDialog()).getMessage().toString());
+
+        tap(listView(list), 2);
+        choose(1);
+        assertEquals("No app on this device can open it.", shadowOf(Host.latestDialog()).getMessage().toString());
     }
 
     @Test

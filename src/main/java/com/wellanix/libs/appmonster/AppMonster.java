@@ -567,7 +567,16 @@ abstract public class AppMonster
         ComponentName c = new ComponentName( "com.android.packageinstaller",
                 "com.android.packageinstaller.UninstallerActivity" );
         intent.setComponent( c );
-        startActivityForResult( intent, RQ_APP_REMOVED );
+        try {
+            startActivityForResult( intent, RQ_APP_REMOVED );
+        } catch (ActivityNotFoundException | SecurityException e) {
+            // Also called from a worker thread, so the alert is shown on the main thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    UIUtils.showOkAlert(AppMonster.this, android.R.drawable.ic_dialog_alert, R.string.error, R.string.no_app_to_open);
+                }
+            });
+        }
     }
     /**
      * Show app context dialog.
