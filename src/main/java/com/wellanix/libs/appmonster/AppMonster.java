@@ -163,7 +163,7 @@ abstract public class AppMonster
                     storeLoad();
                     break;
                 // arg1 is the number of apps handled so far (i+1). It counts up to the max set
-                // from the app count in doBackup2.
+                // from the app count in doBackupAll.
                 case MSG_BACKUP_PROGRESS:
                 	if(progressBackupDialog!=null)
                 		progressBackupDialog.setProgress(msg.arg1);
@@ -185,7 +185,7 @@ abstract public class AppMonster
 					int menu = R.array.menu_sort;
 					// Below API 8 the sort menu uses the shorter array, so a stored index refers
 					// to whichever array was shown.
-					if(Build.VERSION.SDK_INT<8){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 						menu = R.array.menu_sort_u8;
 					}
 					new AlertDialog.Builder(AppMonster.this)
@@ -529,11 +529,11 @@ abstract public class AppMonster
         
         //-----------Applications----------
         int onSD = mAppList.getCountOnSD();
-        int mSD  = mAppList.getCountApp2SD();
+        int app2SD = mAppList.getCountApp2SD();
         
         ((TextView) findViewById(R.id.app_count)).setText(String.valueOf(mAppList.getCount()));
         ((TextView) findViewById(R.id.app_count_onsd)).setText(String.valueOf(onSD));
-        ((TextView) findViewById(R.id.app_count_2sd)).setText(" / " + String.valueOf(mSD));
+        ((TextView) findViewById(R.id.app_count_2sd)).setText(" / " + String.valueOf(app2SD));
     }
 
     /**
@@ -617,8 +617,8 @@ abstract public class AppMonster
                                     if( !getApplicationContext().getPackageName().equals( app.fPackageName ))
                                     {
                                         Intent intent_launch = new Intent( Intent.ACTION_MAIN );
-                                        ComponentName comp_lauch = new ComponentName( app.fPackageName, app.fClassName );
-                                        intent_launch.setComponent( comp_lauch );
+                                        ComponentName comp_launch = new ComponentName( app.fPackageName, app.fClassName );
+                                        intent_launch.setComponent( comp_launch );
                                         // NEW_TASK starts the target in its own task, not on top
                                         // of this one.
                                         intent_launch.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -695,9 +695,9 @@ abstract public class AppMonster
 	                                    intent_task.setClass(AppMonster.this, SingleArchiveView.class);
 	                                    // Extras are keyed with this package's name as prefix.
 	                                    // SingleArchiveView must read the same keys.
-	                                    intent_task.putExtra((String)AppMonster.this.getPackageName() + ".PATH", getBackupPath(AppMonster.this) + "/" + app.fPackageName);
-	                                    intent_task.putExtra((String)AppMonster.this.getPackageName() + ".LABEL", app.fLabel);
-	                                    intent_task.putExtra((String)AppMonster.this.getPackageName() + ".PACKAGE_NAME", app.fPackageName);
+	                                    intent_task.putExtra(AppMonster.this.getPackageName() + ".PATH", getBackupPath(AppMonster.this) + "/" + app.fPackageName);
+	                                    intent_task.putExtra(AppMonster.this.getPackageName() + ".LABEL", app.fLabel);
+	                                    intent_task.putExtra(AppMonster.this.getPackageName() + ".PACKAGE_NAME", app.fPackageName);
 	                                    startActivity(intent_task);
                                     }else{
                                     	UIUtils.showOkAlert(AppMonster.this, android.R.drawable.ic_dialog_alert, R.string.error, R.string.dialog_app_has_no_backups);
@@ -810,10 +810,10 @@ abstract public class AppMonster
 					StringBuilder body =  new StringBuilder();
 					JSONObject appObj = new JSONObject();
 					try {
-						appObj.put("PARAM_APP_LABEL", app.fLabel);
-						appObj.put("PARAM_URL", app.getMarketURIString());
-						appObj.put("PARAM_DATE", System.currentTimeMillis());
-						appObj.put("PARAM_ONLY_MARKET", app.fProtected);
+						appObj.put(PARAM_APP_LABEL, app.fLabel);
+						appObj.put(PARAM_URL, app.getMarketURIString());
+						appObj.put(PARAM_DATE, System.currentTimeMillis());
+						appObj.put(PARAM_ONLY_MARKET, app.fProtected);
 						Writer jsonWriter = null;
 						try{
 							body.setLength(0);
@@ -926,7 +926,7 @@ abstract public class AppMonster
         case MENU_ITEM_BACKUP:
             Statistic.getInstance().log("app_menu", "backup_all");
             if(Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ))
-                doBackup2();
+                doBackupAll();
             else
             	showOkAlert(android.R.drawable.ic_dialog_alert, R.string.error, R.string.sd_not_accessible);
             break;
@@ -954,8 +954,6 @@ abstract public class AppMonster
         Dialog dialog = null;
         switch(id) {
         case PROGRESS_DIALOG:
-            final int s = mAppList.getCount();
-
             progressBackupDialog = new ProgressDialog(AppMonster.this);
             progressBackupDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressBackupDialog.setMessage(getResources().getText(R.string.backup_process));
@@ -963,7 +961,7 @@ abstract public class AppMonster
             // progress. Only MSG_BACKUP_DONE dismisses it.
             progressBackupDialog.setCancelable(false);
             // The max equals the app count, so the last arg1 of i+1 fills the bar.
-            progressBackupDialog.setMax(s);
+            progressBackupDialog.setMax(mAppList.getCount());
             dialog = progressBackupDialog;
             
             break;
@@ -976,7 +974,7 @@ abstract public class AppMonster
     /**
      * Start backup all applications.
      */
-    private void doBackup2() {
+    private void doBackupAll() {
 
         // The progress dialog is shown before the folder check, and its max is the app count of
         // this run.
@@ -1137,10 +1135,10 @@ abstract public class AppMonster
     			        if(!jsonFile.exists()){
 	                		JSONObject appObj = new JSONObject();
 	    					try {
-	    						appObj.put("PARAM_APP_LABEL", app.fLabel);
-	    						appObj.put("PARAM_URL", app.getMarketURIString());
-	    						appObj.put("PARAM_DATE", System.currentTimeMillis());
-	    						appObj.put("PARAM_ONLY_MARKET", app.fProtected);
+	    						appObj.put(PARAM_APP_LABEL, app.fLabel);
+	    						appObj.put(PARAM_URL, app.getMarketURIString());
+	    						appObj.put(PARAM_DATE, System.currentTimeMillis());
+	    						appObj.put(PARAM_ONLY_MARKET, app.fProtected);
 	    						Writer jsonWriter = null;
 	    						try{
 	    							jsonWriter = new OutputStreamWriter(new FileOutputStream(body.toString()));
@@ -1204,7 +1202,7 @@ abstract public class AppMonster
             new Thread (new Runnable() {
 				@Override
 				public void run() {
-                    if(Build.VERSION.SDK_INT >= 8){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
                     	mAppList.refreshApp2SD();
                     }
 				}
@@ -1502,8 +1500,7 @@ abstract public class AppMonster
 		}else{
 			versionname = String.valueOf(app.fVersionCode);
 		}
-    	final String fn = FileUtils.makeSafeFilename(app.fLabel.toString() + " " + versionname);
-    	return fn;
+    	return FileUtils.makeSafeFilename(app.fLabel.toString() + " " + versionname);
 	}
     
     /**
