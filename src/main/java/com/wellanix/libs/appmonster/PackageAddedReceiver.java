@@ -74,7 +74,7 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 
 				// Only result 3 triggers the hint. Result 2 means the app already has the external
 				// storage flag, so there is nothing to suggest.
-				if (Build.VERSION.SDK_INT >= 8 && canBeMoved(mContext, app.fPackageName) == 3) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && canBeMoved(mContext, app.fPackageName) == 3) {
 				    if (prefs.getBoolean("pref_notify_app2sd", false)) {
 				        notify(app, R.string.not_autoback_text_can2sd, true);
 				    }
@@ -87,7 +87,7 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 
 	protected void notify(DataApp app, int content, boolean intent) {
 
-		final android.app.NotificationManager nm = (NotificationManager) mContext
+		final NotificationManager nm = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final long when = System.currentTimeMillis();
 
@@ -120,14 +120,14 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 		// Adding the truncated current time gives each notification its own id, so a new one does
 		// not replace the last. The int sum may wrap, which only changes the id.
 		final int nid = NOTIFY_ID
-				+ Long.valueOf(System.currentTimeMillis()).intValue();
+				+ (int) System.currentTimeMillis();
 		nm.notify(nid, notification);
 	}
 
 	private void backupSingleApp(final DataApp app) {
-		final String appDirPath = new StringBuilder(String.valueOf(AppMonster.getBackupPath(mContext))).append("/").append(app.fPackageName).toString();
-		final String appRevPath = new StringBuilder(appDirPath).append("/rev").toString();
-		final File appFile = new File(new StringBuilder(appRevPath).append("/").append(app.fVersionCode).append(".apk").toString());
+		final String appDirPath = AppMonster.getBackupPath(mContext) + "/" + app.fPackageName;
+		final String appRevPath = appDirPath + AppMonster.DEFAULT_REV_FOLDER;
+		final File appFile = new File(appRevPath + "/" + app.fVersionCode + ".apk");
 
 		final File appDir = new File(appRevPath);
 		// mkdirs returns false when the directory already exists, so failure is reported only if
@@ -136,13 +136,13 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 			notify(app, R.string.not_autoback_text_nega, false);
 		} else {
 			try {
-				final File nomedia = new File(new StringBuilder(String.valueOf(AppMonster.getBackupPath(mContext))).append("/.nomedia").toString());
+				final File nomedia = new File(AppMonster.getBackupPath(mContext) + "/.nomedia");
 				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			final File appFileR = new File(new StringBuilder(appRevPath).append("/").append(app.fVersionCode).append(".r.apk").toString());
+			final File appFileR = new File(appRevPath + "/" + app.fVersionCode + ".r.apk");
 
 			// This version is already backed up, either as .apk or as .r.apk, so nothing is
 			// written and no notification is sent.
@@ -166,7 +166,7 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 					if (osBackup) {
 						new File(AppMonster.getOSBackupPath(mContext)).mkdirs();
 						final String fn = AppMonster.createFileName(app);
-						final File fileToSave = new File(new StringBuilder(String.valueOf(AppMonster.getOSBackupPath(mContext))).append("/").append(fn).append(".apk").toString());
+						final File fileToSave = new File(AppMonster.getOSBackupPath(mContext) + "/" + fn + ".apk");
 			        	if (!FileUtils.isFilenameExists(fileToSave)) {
 			        		FileUtils.copyFile(new File(app.fFilePath),	fileToSave);
 			        	}
@@ -175,7 +175,7 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 					// Counts the icon, the APK and app.json. Only all three (3) count as success.
 					// The OS backup copy is not counted.
 					int success = 0;
-					final File iconFile = new File(new StringBuilder(appDirPath).append("/icon.png").toString());
+					final File iconFile = new File(appDirPath + "/icon.png");
 					FileOutputStream fos = null;
 
 					try {
@@ -209,10 +209,10 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements
 		        	final JSONObject appObj = new JSONObject();
 		        	
 		        	try {
-		        		appObj.put("PARAM_APP_LABEL", app.fLabel);
-		        		appObj.put("PARAM_URL", app.getMarketURIString());
-		        		appObj.put("PARAM_DATE", System.currentTimeMillis());
-		        		appObj.put("PARAM_ONLY_MARKET", app.fProtected);
+		        		appObj.put(PARAM_APP_LABEL, app.fLabel);
+		        		appObj.put(PARAM_URL, app.getMarketURIString());
+		        		appObj.put(PARAM_DATE, System.currentTimeMillis());
+		        		appObj.put(PARAM_ONLY_MARKET, app.fProtected);
 		        		
 		        		Writer writer = null;
 		        		try {
