@@ -83,8 +83,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 			ready = false;
 			abort = false;
 
-			final Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 	}
 
@@ -255,8 +254,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 
 		case MENU_ITEM_BACK_TO_MAIN: {
 			finish();
@@ -400,7 +398,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 					} catch (Exception e2) {
 						try {
 							app.fIcon = package_info.applicationInfo.loadIcon(pm);
-						} catch (Exception nostatic) {
+						} catch (Exception e3) {
 							e.printStackTrace();
 						}
 						e.printStackTrace();
@@ -423,7 +421,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 			if (list == null)
 				return;
 			final int len = list.length;
-			if (list == null || len < 1)
+			if (len < 1)
 				return;
 			for (int i = 0; i < len; i++) {
 				final File one = list[i];
