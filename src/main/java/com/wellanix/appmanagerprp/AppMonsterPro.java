@@ -29,7 +29,7 @@ public class AppMonsterPro extends AppMonster {
     }
 
     /**
-     * Marks each listed app whose current version is already stored with state 3 ('exists'),
+     * Marks each listed app whose current version is already stored as BACKUP_STATE_EXISTS,
      * then sorts again so that the rows and counters refresh.
      * @return whether the backup folder exists.
      */
@@ -41,7 +41,7 @@ public class AppMonsterPro extends AppMonster {
             String rev = backupPath + "/" + app.fPackageName + DEFAULT_REV_FOLDER + "/" + app.fVersionCode;
             if (app.fTmpBackupState == 0
                     && (new File(rev + ".apk").exists() || new File(rev + ".r.apk").exists())) {
-                app.fTmpBackupState = 3;
+                app.fTmpBackupState = BACKUP_STATE_EXISTS;
             }
         }
         appList.sort(appList.getSortOrder());

@@ -304,7 +304,7 @@ abstract public class AppMonster
     protected static final String DEFAULT_OS_BACKUP_PATH  = Environment.getExternalStorageDirectory().getPath() + DEFAULT_OS_BACKUP_DIRS;
     private static final int BACKUP_STATE_DONE = 1; 
     private static final int BACKUP_STATE_FAILED = 2; 
-    private static final int BACKUP_STATE_EXISTS = 3; 
+    protected static final int BACKUP_STATE_EXISTS = 3; 
     
     private static final int MENU_ITEM_BACKUP = 4;
     private static final int MENU_ITEM_INFO = 6; 

@@ -110,7 +110,7 @@ public class AppList {
     }
 
     private int readApp2SD(String packageName) {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return 0;
         }
         int state = PackageAddedReceiver.canBeMoved(mContext, packageName);

@@ -30,25 +30,25 @@ public class Statistic {
 	}
 	
 	public void start(Context context) {
-        if (getInstance().mIsFlurryOn) {
-            FlurryAgent.onStartSession(context, getInstance().mFlurryKey);
+        if (mIsFlurryOn) {
+            FlurryAgent.onStartSession(context, mFlurryKey);
         }
 	}
 	
 	public void end(Context context) {
-        if (getInstance().mIsFlurryOn) {
+        if (mIsFlurryOn) {
             FlurryAgent.onEndSession(context);
         }
 	}
 	
 	public void log(String main) {
-        if (getInstance().mIsFlurryOn) {
+        if (mIsFlurryOn) {
             FlurryAgent.logEvent(main);
         }
 	}
 	
 	public void log(String main, String sub) {
-        if (getInstance().mIsFlurryOn) {
+        if (mIsFlurryOn) {
             HashMap<String, String> params = new HashMap<String, String>();
             // The sub value is always sent under the single key "param".
             params.put("param", sub);
@@ -57,7 +57,7 @@ public class Statistic {
 	}
 	
 	public void log(String main, HashMap<String, String> params) {
-        if (getInstance().mIsFlurryOn) {
+        if (mIsFlurryOn) {
             FlurryAgent.logEvent(main, params);
         }
 	}
